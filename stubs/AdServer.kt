@@ -1,4 +1,4 @@
-// Stand-in for the ad network's server, on loopback: /ad answers with its own WAV and click page.
+// Stand-in for the ad network's server, on loopback, with its own WAV and click page.
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress

@@ -149,6 +149,7 @@ class AdUnit(
             // true: an error is not the end of the audio
             setOnErrorListener { _, what, _ ->
                 Timber.w("Player error $what for $placementID")
+                cached = false
                 true
             }
             setOnCompletionListener {
