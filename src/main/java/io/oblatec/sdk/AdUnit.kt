@@ -39,6 +39,7 @@ class AdUnit(
                     CoroutineExceptionHandler { _, e -> Timber.w("Ad of $placementID failed: $e") },
     )
     private val isBanner = "Banner" in adType.name
+    private val isRewarded = "Rewarded" in adType.name
     private var player: MediaPlayer? = null
     private var clickUrl = ""
     private var cached = false
@@ -104,7 +105,7 @@ class AdUnit(
         val activity = activityRef.get()
         if (activity == null || !isAdAvailable()) return Timber.w("ShowAd failed, no ad available")
         adListener?.onAvailabilityChanged(false)
-        if (!adType.name.startsWith("Rewarded")) return play(activity)
+        if (!isRewarded) return play(activity)
         val popup = Button(activity).apply {
             text = "Tap to listen for a reward"
             setOnClickListener {
@@ -153,7 +154,7 @@ class AdUnit(
                 true
             }
             setOnCompletionListener {
-                if (adType.name.startsWith("Rewarded")) adListener?.onReward()
+                if (isRewarded) adListener?.onReward()
                 removeAd()
             }
             setDataSource(ad.getString("audioUrl"))
