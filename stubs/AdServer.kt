@@ -27,6 +27,6 @@ object AdServer {
     }
 }
 
-fun main(args: Array<String>) {
-    AdServer.start(args.firstOrNull()?.toInt() ?: 8080)
+fun main() {
+    AdServer.start(8080)
 }

@@ -147,7 +147,6 @@ class AdUnit(
                 cached = true
                 adListener?.onAvailabilityChanged(true)
             }
-            // true: an error is not the end of the audio
             setOnErrorListener { _, what, _ ->
                 Timber.w("Player error $what for $placementID")
                 cached = false

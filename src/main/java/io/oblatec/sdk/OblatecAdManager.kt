@@ -111,8 +111,7 @@ object OblatecAdManager {
                 // still being taken down; a null job skips the wait.
                 adUnit.removeAdJob?.join()
             }
-            adUnit.release()
-            adUnits.remove(placementID)
+            if (adUnits.remove(placementID, adUnit)) adUnit.release()
         }
     }
 

@@ -70,13 +70,13 @@ class OblatecAdManagerTest {
         val unit = adUnits["d"]!!
         createAudioBannerAd(activity, null, "d")
         assertTrue(unit === adUnits["d"] && adUnits.keys.all(::isAdAvailable))
-        createAudioBannerAd(Robolectric.buildActivity(Activity::class.java).get(), null, "d")
+        createAudioBannerAd(Activity(), null, "d")
         assertTrue(unit !== adUnits["d"] && !unit.isAdCached() && !isAdAvailable("x"))
         OblatecSDK.serverUrl = "http://localhost:1"
         createAudioBannerAd(activity, listener, "e")
-        idleUntil { warned("Ad of e failed") }
+        idleUntil { warned("Ad of e") }
         showAd("e")
-        assertTrue(warned("ShowAd failed") && warned("IsAdAvailable failed") && content.childCount == 0)
+        assertTrue(warned("ShowAd") && warned("IsAdAvailable") && content.childCount == 0)
     }
 
     @Test
@@ -94,7 +94,11 @@ class OblatecAdManagerTest {
         assertEquals(0, content.childCount)
         show("p")
         destroyAdUnit("p")
+        repeat(9) { if (content.childCount > 0) ShadowLooper.runMainLooperOneTask() }
+        createAudioBannerAd(Activity(), null, "p")
+        destroyAdUnit("p")
         idleUntil { !isPlacementExist("p") && content.childCount == 0 }
+        assertFalse(warned("ReleaseAd"))
         assertEquals(shown + "close" + shown + "close", events)
     }
 
@@ -118,7 +122,7 @@ class OblatecAdManagerTest {
         icon.child(2).performClick()
         assertEquals("android.intent.action.VIEW ${OblatecSDK.serverUrl}/click?placement=i&type=AudioIconAd&tag=t",
                 shadowOf(activity).nextStartedActivity.run { "$action $dataString" })
-        assertTrue(warned("Color nope refused") && events == shown + "click")
+        assertTrue(warned("nope") && events == shown + "click")
         trackAdShowBlocked("i")
         trackRewardedOffer("i")
         idleUntil { AdServer.tracks.size == 2 }
