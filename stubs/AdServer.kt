@@ -1,8 +1,7 @@
 // Stand-in for the ad network's server, on loopback, with its own WAV and click page.
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.URLDecoder
+import java.net.*
 import java.util.concurrent.CopyOnWriteArrayList
 
 object AdServer {
@@ -20,7 +19,7 @@ object AdServer {
                 "/ad.wav" -> File("stubs/ad.wav").readBytes()
                 else -> "Ad of ${query["placement"]}".toByteArray()
             }
-            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         start()

@@ -167,7 +167,7 @@ class AdUnit(
         val (placement, tag) = listOf(placementID, customTag).map { URLEncoder.encode(it, "UTF-8") }
         val url = "${OblatecSDK.serverUrl}/$path?placement=$placement&$query&tag=$tag"
         val connection = URL(url).openConnection() as HttpURLConnection
-        check(connection.responseCode == 200) { "HTTP ${connection.responseCode}" }
+        check(connection.responseCode == HttpURLConnection.HTTP_OK) { "HTTP ${connection.responseCode}" }
         connection.inputStream.bufferedReader().use { it.readText() }
     }
 
